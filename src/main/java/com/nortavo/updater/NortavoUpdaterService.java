@@ -10,9 +10,7 @@ import android.database.Cursor;
 import android.os.Binder;
 import android.os.Environment;
 import android.os.IBinder;
-import android.os.IPowerManager;
-import android.os.RemoteException;
-import android.os.ServiceManager;
+import android.os.RecoverySystem;
 import android.provider.Downloads;
 
 import com.nortavo.updater.util.Log;
@@ -181,17 +179,11 @@ public class NortavoUpdaterService extends Service {
 		public void upgradeSystem() {
 			deleteUpdateDownloads();
 			Utils.deleteUpdateInfo();
-			IPowerManager pm = IPowerManager.Stub
-					.asInterface(ServiceManager.getService("power"));
-
-			if (pm != null) {
-				try {
-					pm.masterUpdate(getFullFilename(mInfo));
-				} catch (RemoteException e) {
-					Log.w("Unable to invoke ICheckinService.masterUpdate()");
-				}
-			} else {
-				Log.w("Unable to locate ICheckinService");
+			try {
+				RecoverySystem.installPackage(NortavoUpdaterService.this,
+						new File(getFullFilename(mInfo)));
+			} catch (IOException e) {
+				Log.w("Unable to invoke RecoverySystem.installPackage()", e);
 			}
 
 		}
