@@ -491,6 +491,7 @@ public class NortavoUpdaterActivity extends Activity {
 		if (mNortavoUpdaterService == null) {
 			Intent service = new Intent();
 			service.setAction("com.nortavo.updater.NortavoUpdaterService");
+			service.setPackage(getPackageName());
 			if (mUpdateFileUrl != null) {
 				service.putExtra("update_zip_url", mUpdateFileUrl);
 			}

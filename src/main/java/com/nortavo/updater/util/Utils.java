@@ -205,7 +205,7 @@ public class Utils {
         String customer = getCustomer();
         String locale = getLocale();
         if (productName != null && customer != null && locale != null)
-        	ret = UPDATER_MACHINE_URL + productName + "/" + customer + "/" + locale + "/";
+        	ret = SystemProperties.get("ro.nortavo.update_url", UPDATER_MACHINE_URL) + productName + "/" + customer + "/" + locale + "/";
         else {
         	Log.e("productName:" + productName);
         	Log.e("customer:" + customer);
