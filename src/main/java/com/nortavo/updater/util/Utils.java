@@ -181,7 +181,7 @@ public class Utils {
         	list = list[0].split("-");
         	if (list.length > 2) {
         		String match = list[1].toLowerCase();
-        		ret = GetNums(match);
+        		ret = match.equals("dailybuild") ? match : GetNums(match);
         	}	
         }
         if (ret != null && ret.equals("dailybuild"))
