@@ -463,8 +463,7 @@ public class NortavoUpdaterActivity extends Activity {
 			} else if (status == 2) {
 				// downloaded, just show ui and verify md5
 				mUpdateInfo = mNortavoUpdaterService.getUpdateInfo();
-				// The checking layout stays up while validation runs.
-				message.what = UI_CHECKING_UPDATE;
+				message.what = UI_VERIFYING_MD5;
 				mHandler.sendMessage(message);
 				mThread = new Thread(new validUpdateFileThread());
 				mThread.start();
