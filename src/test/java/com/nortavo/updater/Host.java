@@ -16,6 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.nortavo.updater.stubs.DownloadProvider;
 import com.nortavo.updater.stubs.UpdateServer;
 import com.nortavo.updater.util.Utils;
 
@@ -58,6 +59,7 @@ class Host {
         setWifi(NetworkInfo.State.CONNECTED);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         setFreeBytes(100L << 20);
+        Robolectric.setupContentProvider(DownloadProvider.class, "downloads");
     }
 
     void setWifi(NetworkInfo.State state) {
