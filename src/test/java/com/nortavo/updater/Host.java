@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -25,6 +26,8 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
@@ -33,7 +36,6 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -42,13 +44,14 @@ import org.robolectric.shadows.ShadowSystemProperties;
 
 /**
  * The host's part, shared by Start and the tests: the device's settings, the update server
- * stand-in on a folder, and the service start and bind that Android does for the activity.
+ * stand-in on a folder, and the service starts and binds that Android does for the app.
  */
 class Host {
     final Application app = RuntimeEnvironment.getApplication();
     final UpdateServer server;
     final File folder;
-    ServiceController<NortavoUpdaterService> service;
+    private final Map<Class<?>, Service> services = new HashMap<>();
+    private int startId;
 
     Host(File folder) throws IOException {
         this.folder = folder;
@@ -98,23 +101,35 @@ class Host {
         return info;
     }
 
+    /** The running instance of a service, created on first use. */
+    private <T extends Service> T service(Class<T> type) {
+        return type.cast(services.computeIfAbsent(type, t -> Robolectric.buildService(type).create().get()));
+    }
+
+    /** Hands each intent that was sent to startService to its service, as Android would. */
+    void deliverStartedServices() {
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            String name = app.getPackageManager().resolveService(intent, 0).serviceInfo.name;
+            try {
+                service(Class.forName(name).asSubclass(Service.class)).onStartCommand(intent, 0, ++startId);
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
     /**
      * Launches the activity as Android would: the service it starts and binds is created, gets the
      * start intent, then the binding.
      */
     ActivityController<NortavoUpdaterActivity> launch(Intent intent) {
         Intent bind = new Intent(Consts.ACTION_UPDATER_SERVICE).setPackage(app.getPackageName());
-        if (service == null) {
-            service = Robolectric.buildService(NortavoUpdaterService.class, bind).create();
-        }
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
-                new ComponentName(app, NortavoUpdaterService.class), service.get().onBind(bind));
+                new ComponentName(app, NortavoUpdaterService.class),
+                service(NortavoUpdaterService.class).onBind(bind));
         ActivityController<NortavoUpdaterActivity> activity =
                 Robolectric.buildActivity(NortavoUpdaterActivity.class, intent).create();
-        Intent start = shadowOf(app).getNextStartedService();
-        if (start != null) {
-            service.withIntent(start).startCommand(0, 1);
-        }
+        deliverStartedServices();
         return activity.start().resume().visible();
     }
 
