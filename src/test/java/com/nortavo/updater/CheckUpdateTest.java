@@ -14,29 +14,15 @@ import android.widget.TextView;
 import java.nio.charset.StandardCharsets;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class CheckUpdateTest {
     @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-    private Host host;
-
-    @Before
-    public void setUp() throws Exception {
-        host = new Host(folder.getRoot());
-    }
-
-    @After
-    public void tearDown() {
-        host.server.stop();
-    }
+    public final Host host = new Host();
 
     private NortavoUpdaterActivity check() {
         NortavoUpdaterActivity activity = host.launch(new Intent(Intent.ACTION_MAIN)).get();

@@ -24,11 +24,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -36,8 +34,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
     @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-    private Host host;
+    public final Host host = new Host();
     private JSONObject info;
     private final File updateInfoFile =
             new File(Environment.getExternalStorageDirectory(), ".UpdateInfo");
@@ -46,13 +43,7 @@ public class DownloadTest {
 
     @Before
     public void setUp() throws Exception {
-        host = new Host(folder.getRoot());
         info = host.publish("1.1", new byte[20000]);
-    }
-
-    @After
-    public void tearDown() {
-        host.server.stop();
     }
 
     private NortavoUpdaterActivity checked() {

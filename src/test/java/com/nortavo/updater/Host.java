@@ -33,6 +33,8 @@ import java.util.function.BooleanSupplier;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.junit.rules.ExternalResource;
+import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -43,19 +45,21 @@ import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowSystemProperties;
 
 /**
- * The host's part, shared by Start and the tests: the device's settings, the update server
- * stand-in on a folder, and the service starts and binds that Android does for the app.
+ * The host's part, a rule shared by Start and the tests: the device's settings, the update server
+ * stand-in on a folder of its own, and the service starts and binds that Android does for the app.
  */
-class Host {
-    final Application app = RuntimeEnvironment.getApplication();
-    final UpdateServer server;
-    final File folder;
+class Host extends ExternalResource {
+    final TemporaryFolder folder = new TemporaryFolder();
+    Application app;
+    UpdateServer server;
     private final Map<Class<?>, Service> services = new HashMap<>();
     private int startId;
 
-    Host(File folder) throws IOException {
-        this.folder = folder;
-        server = new UpdateServer(folder);
+    @Override
+    protected void before() throws IOException {
+        app = RuntimeEnvironment.getApplication();
+        folder.create();
+        server = new UpdateServer(folder.getRoot());
         ShadowSystemProperties.override("ro.nortavo.version", "NORTAVO-V1.0-20120101");
         ShadowSystemProperties.override("ro.product.name", "nortavo_tab");
         ShadowSystemProperties.override("ro.nortavo.update_url", server.url());
@@ -63,6 +67,12 @@ class Host {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         setFreeBytes(100L << 20);
         Robolectric.setupContentProvider(DownloadProvider.class, "downloads");
+    }
+
+    @Override
+    protected void after() {
+        server.stop();
+        folder.delete();
     }
 
     void setWifi(NetworkInfo.State state) {
@@ -78,7 +88,7 @@ class Host {
 
     /** Writes a file at a path under the base address that Utils.getBaseUrl() names. */
     File write(String path, byte[] content) throws IOException {
-        File file = new File(folder, Utils.getBaseUrl().substring(server.url().length()) + path);
+        File file = new File(folder.getRoot(), Utils.getBaseUrl().substring(server.url().length()) + path);
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), content);
         return file;

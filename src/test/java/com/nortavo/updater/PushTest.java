@@ -20,11 +20,8 @@ import com.nortavo.updater.util.Preferences;
 
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -33,18 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
     @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-    private Host host;
-
-    @Before
-    public void setUp() throws Exception {
-        host = new Host(folder.getRoot());
-    }
-
-    @After
-    public void tearDown() {
-        host.server.stop();
-    }
+    public final Host host = new Host();
 
     private String storedId() {
         return Preferences.get(host.app).getString(Preferences.DEVICEREGISTRATION_KEY, null);
