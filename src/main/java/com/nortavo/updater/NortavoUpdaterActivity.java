@@ -182,9 +182,10 @@ public class NortavoUpdaterActivity extends Activity {
             int totalBytesColumn = c.getColumnIndexOrThrow(Downloads.Impl.COLUMN_TOTAL_BYTES);
             c.getColumnIndexOrThrow(Downloads.Impl.COLUMN_STATUS);
             
-            c.moveToFirst();
-            long totalBytes = c.getLong(totalBytesColumn);
-            long currentBytes = c.getLong(currentBytesColumn);
+            // Until the provider holds the row it reads as no bytes yet.
+            boolean found = c.moveToFirst();
+            long totalBytes = found ? c.getLong(totalBytesColumn) : 0;
+            long currentBytes = found ? c.getLong(currentBytesColumn) : 0;
 
             c.close();
             
@@ -253,20 +254,24 @@ public class NortavoUpdaterActivity extends Activity {
 			if (mNortavoUpdaterService == null)
 				return;
 			int result = mNortavoUpdaterService.checkUpdate();
+			// onDestroy clears mHandler; a screen closed meanwhile gets no message.
+			Handler handler = mHandler;
+			if (handler == null)
+				return;
 			switch(result) {
 			case 1:	//update
 				// Assigned before the message is posted, so showUpdateInfo already sees it.
 				mUpdateInfo = mNortavoUpdaterService.getUpdateInfo();
-				mHandler.sendMessage(mHandler.obtainMessage(UI_UPDATE_INFO));
+				handler.sendMessage(handler.obtainMessage(UI_UPDATE_INFO));
 				break;
 			case 2://no update
-				mHandler.sendMessage(mHandler.obtainMessage(UI_NO_UPDATE));
+				handler.sendMessage(handler.obtainMessage(UI_NO_UPDATE));
 				break;
 			case 3://net error
-				mHandler.sendMessage(mHandler.obtainMessage(UI_NET_ERROR));
+				handler.sendMessage(handler.obtainMessage(UI_NET_ERROR));
 				break;
 			default:
-				mHandler.sendMessage(mHandler.obtainMessage(UI_UNKNOW_ERROR));
+				handler.sendMessage(handler.obtainMessage(UI_UNKNOW_ERROR));
 				break;
 			}
 		}
@@ -281,12 +286,15 @@ public class NortavoUpdaterActivity extends Activity {
 			if (mNortavoUpdaterService == null)
 				return;
 			boolean result = mNortavoUpdaterService.validUpdateFile();
+			Handler handler = mHandler;
+			if (handler == null)
+				return;
 			if (result) {
 				// need reboot
-				mHandler.sendMessage(mHandler.obtainMessage(UI_REBOOT));
+				handler.sendMessage(handler.obtainMessage(UI_REBOOT));
 			} else {
 				// md5 valid error, re-update
-				mHandler.sendMessage(mHandler.obtainMessage(UI_VALID_ERROR));
+				handler.sendMessage(handler.obtainMessage(UI_VALID_ERROR));
 			}
 		}
 	}

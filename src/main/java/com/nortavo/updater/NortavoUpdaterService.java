@@ -114,7 +114,7 @@ public class NortavoUpdaterService extends Service {
 				mInfo.currentVersion = Utils.getSystemVersion();
 				if (mNewVersion != null) {
 					mInfo.newVersion = mNewVersion;
-					Utils.getVersionInfoFromServer(mInfo, mInfo.newVersion);
+					Utils.getVersionInfoFromServer(NortavoUpdaterService.this, mInfo, mInfo.newVersion);
 				}
 				if (mUpdateFileUrl != null) {
 					mInfo.fileUrl = mUpdateFileUrl;
@@ -155,7 +155,7 @@ public class NortavoUpdaterService extends Service {
 
 		public void cancelDownloading() {
 			deleteUpdateDownloads();
-			Utils.deleteUpdateInfo();
+			Utils.deleteUpdateInfo(NortavoUpdaterService.this);
 			mStatus = STATUS_NONE;
 		}
 
@@ -178,7 +178,7 @@ public class NortavoUpdaterService extends Service {
 
 		public void upgradeSystem() {
 			deleteUpdateDownloads();
-			Utils.deleteUpdateInfo();
+			Utils.deleteUpdateInfo(NortavoUpdaterService.this);
 			try {
 				RecoverySystem.installPackage(NortavoUpdaterService.this,
 						new File(getFullFilename(mInfo)));
@@ -209,7 +209,7 @@ public class NortavoUpdaterService extends Service {
 		Log.d("Downloading total bytes:" + c.getInt(2));
 		Log.d("Downloading current bytes:" + c.getInt(1));
 		Log.d("Downloading status:" + c.getInt(4));
-		Log.d("Downloading filename hint:" + c.getInt(5));
+		Log.d("Downloading filename hint:" + c.getString(5));
 
 		if (md5.equals(c.getString(3))) {
 			ret = c.getInt(4);
@@ -227,7 +227,7 @@ public class NortavoUpdaterService extends Service {
 		if (ver != null) {
 			UpdateInfo info = new UpdateInfo();
 			info.currentVersion = ver;
-			if (Utils.getVersionInfoFromLocal(info)) {
+			if (Utils.getVersionInfoFromLocal(this, info)) {
 				Log.d("Get version info from local");
 				int status = queryDownloadStatus(info.md5);
 				// Download still in progress.
@@ -246,7 +246,7 @@ public class NortavoUpdaterService extends Service {
 							Log.d("Status is STATUS_DOWNLOAD_COMPLETED");
 						} else {
 							Log.d("Delete UpdateInfo");
-							Utils.deleteUpdateInfo();
+							Utils.deleteUpdateInfo(this);
 						}
 					}
 				}

@@ -18,6 +18,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class CheckUpdateTest {
@@ -55,6 +56,16 @@ public class CheckUpdateTest {
         host.publish("1.0", new byte[10]);
         NortavoUpdaterActivity activity = check();
         assertTrue(Host.screen(activity).contains(activity.getString(R.string.no_update)));
+    }
+
+    @Test
+    public void checkEndingAfterTheScreenIsClosedIsDropped() throws Exception {
+        host.publish("1.1", new byte[10]);
+        ActivityController<NortavoUpdaterActivity> controller = host.launch(new Intent(Intent.ACTION_MAIN));
+        NortavoUpdaterActivity activity = controller.get();
+        host.waitForCheck(activity);
+        controller.pause().stop().destroy();
+        activity.new checkUpdateThread().run();
     }
 
     @Test

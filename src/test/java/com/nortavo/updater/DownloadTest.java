@@ -22,6 +22,7 @@ import com.nortavo.updater.stubs.ShadowRecoverySystem;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -36,14 +37,14 @@ public class DownloadTest {
     @Rule
     public final Host host = new Host();
     private JSONObject info;
-    private final File updateInfoFile =
-            new File(Environment.getExternalStorageDirectory(), ".UpdateInfo");
+    private File updateInfoFile;
     private final File downloaded =
             new File(Environment.getExternalStorageDirectory(), "download/nortavo1.1.bin");
 
     @Before
     public void setUp() throws Exception {
         info = host.publish("1.1", new byte[20000]);
+        updateInfoFile = new File(host.app.getFilesDir(), ".UpdateInfo");
     }
 
     private NortavoUpdaterActivity checked() {
@@ -97,6 +98,8 @@ public class DownloadTest {
     @Test
     public void downloadVerifyAndInstall() throws Exception {
         NortavoUpdaterActivity activity = checked();
+        assertTrue(updateInfoFile.exists());
+        assertFalse(new File(Environment.getExternalStorageDirectory(), ".UpdateInfo").exists());
         click(activity, R.id.upgrade);
         ok(R.string.tips_title, activity);
         assertEquals(activity.getString(R.string.hide), ((TextView) activity.findViewById(R.id.upgrade)).getText());
@@ -144,6 +147,16 @@ public class DownloadTest {
     }
 
     @Test
+    public void progressWaitsWhileTheProviderHasNoRow() {
+        NortavoUpdaterActivity activity = checked();
+        click(activity, R.id.upgrade);
+        ok(R.string.tips_title, activity);
+        host.app.getContentResolver().delete(Downloads.Impl.CONTENT_URI, null, null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(activity.getString(R.string.hide), ((TextView) activity.findViewById(R.id.upgrade)).getText());
+    }
+
+    @Test
     public void upgradeNeedsStorageWithRoom() {
         NortavoUpdaterActivity activity = checked();
         host.setFreeBytes(8192);
@@ -157,6 +170,7 @@ public class DownloadTest {
 
     @Test
     public void reopenedOnARunningDownloadShowsItsProgress() throws Exception {
+        info.put("changeLog", "Correções e melhorias");
         Files.write(updateInfoFile.toPath(), info.toString().getBytes(StandardCharsets.UTF_8));
         long id = insertRow(host.server.url() + "missing");
         ContentValues running = new ContentValues();
@@ -168,6 +182,7 @@ public class DownloadTest {
         NortavoUpdaterActivity activity = host.launch(new Intent(Intent.ACTION_MAIN)).get();
         TextView progress = activity.findViewById(R.id.progress_text);
         host.waitFor(() -> progress.getText().toString().contains("25% "));
+        assertEquals("Correções e melhorias", ((TextView) activity.findViewById(R.id.change_log)).getText().toString());
         assertEquals(activity.getString(R.string.hide), ((TextView) activity.findViewById(R.id.upgrade)).getText());
     }
 

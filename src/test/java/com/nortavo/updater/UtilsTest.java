@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.os.Environment;
-
 import com.nortavo.updater.util.Utils;
 
 import java.io.File;
@@ -16,6 +14,7 @@ import java.nio.file.Files;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSystemProperties;
 
 @RunWith(RobolectricTestRunner.class)
@@ -47,17 +46,17 @@ public class UtilsTest {
 
     @Test
     public void localVersionInfoIsParsedFromTheSavedFile() throws Exception {
-        File saved = new File(Environment.getExternalStorageDirectory(), ".UpdateInfo");
+        File saved = new File(RuntimeEnvironment.getApplication().getFilesDir(), ".UpdateInfo");
         UpdateInfo info = new UpdateInfo();
-        assertFalse(Utils.getVersionInfoFromLocal(info));
+        assertFalse(Utils.getVersionInfoFromLocal(RuntimeEnvironment.getApplication(), info));
 
         Files.write(saved.toPath(), "{not json".getBytes(StandardCharsets.UTF_8));
-        assertFalse(Utils.getVersionInfoFromLocal(info));
+        assertFalse(Utils.getVersionInfoFromLocal(RuntimeEnvironment.getApplication(), info));
 
         Files.write(saved.toPath(), ("{\"version\":\"1.1\",\"firmwareVersion\":\"FW\",\"fileSize\":\"42\","
                 + "\"md5\":\"abc\",\"publicDate\":\"d\",\"changeLog\":\"c\",\"fileUrl\":\"u\"}")
                 .getBytes(StandardCharsets.UTF_8));
-        assertTrue(Utils.getVersionInfoFromLocal(info));
+        assertTrue(Utils.getVersionInfoFromLocal(RuntimeEnvironment.getApplication(), info));
         assertEquals("1.1", info.newVersion);
         assertEquals("FW", info.firmwareVersion);
         assertEquals("42", info.fileSize);

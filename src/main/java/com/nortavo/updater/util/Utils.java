@@ -15,6 +15,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -153,7 +154,7 @@ public class Utils {
     public static final String FIRMWARE_VERSION = "firmwareVersion";
     public static final String VERSION = "version";
     public static final String FILE_URL = "fileUrl";
-    private static final String UPDATER_MACHINE_URL = "http://update-server.example/update/";
+    private static final String UPDATER_MACHINE_URL = "https://update-server.example/update/";
     
     public static String getProductName() {
         return SystemProperties.get("ro.product.name").toLowerCase();
@@ -235,14 +236,14 @@ public class Utils {
     	return (fromCount - toCount);
     }
     
-    private static String getUpdateInfoFilename() {
+    private static String getUpdateInfoFilename(Context context) {
     	String fileName = ".UpdateInfo";
-    	fileName = Environment.getExternalStorageDirectory().toString() + "/" + fileName;
+    	fileName = context.getFilesDir().toString() + "/" + fileName;
     	return fileName;
     }
     
-    private static boolean writeUpdateInfo(String msg) {
-    	String fileName = getUpdateInfoFilename();
+    private static boolean writeUpdateInfo(Context context, String msg) {
+    	String fileName = getUpdateInfoFilename(context);
     	File f = new File(fileName);
 		try {
 			if (f.exists()) {
@@ -250,9 +251,12 @@ public class Utils {
 			}
 			f.createNewFile();
 			FileOutputStream fStream = new FileOutputStream(f);
-			fStream.write(msg.getBytes());
-			fStream.flush();
-			fStream.close();
+			try {
+				fStream.write(msg.getBytes("utf-8"));
+				fStream.flush();
+			} finally {
+				fStream.close();
+			}
 		} catch (IOException ex) {
 			Log.e("writeUpdateInfo()" + ex);
 			return false;
@@ -270,10 +274,13 @@ public class Utils {
 				FileInputStream is = new FileInputStream(updateZipFile);
 				int read;
 				byte[] buffer = new byte[1024];
-				while ((read = is.read(buffer)) != -1) {
-					md.update(buffer, 0, read);
+				try {
+					while ((read = is.read(buffer)) != -1) {
+						md.update(buffer, 0, read);
+					}
+				} finally {
+					is.close();
 				}
-				is.close();
 				BigInteger bi = new BigInteger(1, md.digest());
 				String md5 = bi.toString(16);
 				while (md5.length() < 32) {
@@ -290,12 +297,12 @@ public class Utils {
 		return null;
     }
     
-    private static String readUpdateInfo() {
-    	String fileName = getUpdateInfoFilename();
+    private static String readUpdateInfo(Context context) {
+    	String fileName = getUpdateInfoFilename(context);
     	File f = new File(fileName);
 		try {
 			if (f.exists()) {
-				FileInputStream fStream = new FileInputStream(f);
+				InputStreamReader fStream = new InputStreamReader(new FileInputStream(f), "utf-8");
 				StringBuffer sb = new StringBuffer();
 				int ch;
 				while ((ch = fStream.read()) != -1) {
@@ -310,22 +317,22 @@ public class Utils {
 		return null;
     }
     
-    public static void deleteUpdateInfo() {
-    	String fileName = getUpdateInfoFilename();
+    public static void deleteUpdateInfo(Context context) {
+    	String fileName = getUpdateInfoFilename(context);
     	File f = new File(fileName);
     	if (f.exists()) {
     		f.delete();
     	}
     }
     
-    public static boolean getVersionInfoFromLocal(UpdateInfo info) {
-    	String str = readUpdateInfo();
+    public static boolean getVersionInfoFromLocal(Context context, UpdateInfo info) {
+    	String str = readUpdateInfo(context);
     	if (str == null)
     		return false;
-    	return parseVersionInfo(info, str);
+    	return parseVersionInfo(context, info, str);
     }
     
-    public static boolean getVersionInfoFromServer(UpdateInfo info, String version) {
+    public static boolean getVersionInfoFromServer(Context context, UpdateInfo info, String version) {
     	String url = getBaseUrl() + version + "/" + "info";
     	String str = null;
 		try {
@@ -333,10 +340,10 @@ public class Utils {
 		} catch (IOException ex) {
 			Log.e("writeUpdateInfo()" + ex);
 		}
-    	return parseVersionInfo(info, str);
+    	return parseVersionInfo(context, info, str);
     }
     
-    private static boolean parseVersionInfo(UpdateInfo info, String str) {
+    private static boolean parseVersionInfo(Context context, UpdateInfo info, String str) {
     	if (str == null)
     		return false;
         try {
@@ -363,7 +370,7 @@ public class Utils {
 			if (obj.has(FIRMWARE_VERSION)) {
 				info.firmwareVersion = obj.getString(FIRMWARE_VERSION);
 			}
-			writeUpdateInfo(str);
+			writeUpdateInfo(context, str);
 			return true;
         } catch (JSONException e) {
             Log.w("Error", e);
@@ -419,6 +426,7 @@ public class Utils {
 				str = new String(buf.toByteArray(), "utf-8");
 				ret = str;
 			}
+			mHttpClient.getConnectionManager().shutdown();
 			return ret;
 		} catch (IOException e) {
 			throw e;
