@@ -69,7 +69,7 @@ public class C2DMReceiver extends C2DMBaseReceiver {
         CharSequence msg = getString(R.string.system_update_recommended_update_available_notification_message);
         Intent launchIntent = new Intent(context, NortavoUpdaterActivity.class);
         launchIntent.putExtra("update_zip_url", updateUrl);
-        n.setLatestEventInfo(context, title, msg, PendingIntent.getActivity(context, 0, launchIntent, 0));
+        n.setLatestEventInfo(context, title, msg, PendingIntent.getActivity(context, 0, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT));
 
         nm.notify(R.string.system_update_recommended_update_available_notification_title, n);
     }

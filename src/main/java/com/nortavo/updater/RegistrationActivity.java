@@ -85,27 +85,31 @@ public class RegistrationActivity extends Activity {
 			int status = intent.getIntExtra("Status", 0);
 			if (status == 1) {
 				mUnregisterButton.setEnabled(true);
-				mProgressDialog.dismiss();
+				if (mProgressDialog != null)
+					mProgressDialog.dismiss();
 				Toast.makeText(getApplicationContext(), R.string.txt_registration_success,
 						10).show();
 			}
 			if (status == 3) {
 				mRegisterButton.setEnabled(true);
-				mProgressDialog.dismiss();
+				if (mProgressDialog != null)
+					mProgressDialog.dismiss();
 				Toast.makeText(getApplicationContext(),
 						R.string.txt_unregistration_success,
 						10).show();
 			}
 			if (status == 2) {
 				mRegisterButton.setEnabled(true);
-				mProgressDialog.dismiss();
+				if (mProgressDialog != null)
+					mProgressDialog.dismiss();
 				Toast.makeText(getApplicationContext(),
 						R.string.txt_registration_failed,
 						10).show();				
 			}
 			if (status == 4) {
 				mUnregisterButton.setEnabled(true);
-				mProgressDialog.dismiss();
+				if (mProgressDialog != null)
+					mProgressDialog.dismiss();
 				Toast.makeText(getApplicationContext(),
 						R.string.txt_unregistration_failed,
 						10).show();				

@@ -69,6 +69,18 @@ public class PushTest {
     }
 
     @Test
+    public void registrationAtBootUpdatesAnOpenScreen() {
+        RegistrationActivity activity = Robolectric.buildActivity(RegistrationActivity.class).setup().get();
+        ShadowToast.reset();
+        host.app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        host.waitFor(() -> shadowOf(host.app).peekNextStartedService() != null);
+        host.deliverStartedServices();
+        host.waitFor(() -> ShadowToast.getLatestToast() != null);
+        assertEquals(activity.getString(R.string.txt_registration_success), ShadowToast.getTextOfLatestToast());
+        assertTrue(((Button) activity.findViewById(R.id.btn_unregister)).isEnabled());
+    }
+
+    @Test
     public void registerWithTheServerDownFails() {
         host.server.stop();
         RegistrationActivity activity = Robolectric.buildActivity(RegistrationActivity.class).setup().get();
@@ -96,6 +108,11 @@ public class PushTest {
         Intent opens = shadowOf(notifications().get(0).contentIntent).getSavedIntent();
         assertEquals(NortavoUpdaterActivity.class.getName(), opens.getComponent().getClassName());
         assertEquals("http://push.example/nortavo_tab2.0", opens.getStringExtra(Consts.UPDATE_ZIP_URL));
+
+        host.app.startService(message("nortavo_tab", "2.1"));
+        host.deliverStartedServices();
+        host.waitFor(() -> shadowOf(notifications().get(0).contentIntent).getSavedIntent()
+                .getStringExtra(Consts.UPDATE_ZIP_URL).endsWith("2.1"));
     }
 
     @Test
