@@ -205,7 +205,7 @@ public class NortavoUpdaterActivity extends Activity {
                     mThread = new Thread(new validUpdateFileThread());
                     mThread.start();
                 } else {
-                    mHandler.sendMessageDelayed(mHandler.obtainMessage(UI_UPDATE_PROGRESS), 1000);
+                    mHandler.sendMessageDelayed(mHandler.obtainMessage(UI_UPDATE_PROGRESS), MS_PER_SECOND);
                 }
             }
         }
@@ -259,15 +259,15 @@ public class NortavoUpdaterActivity extends Activity {
 			if (handler == null)
 				return;
 			switch(result) {
-			case 1:	//update
+			case INortavoUpdaterService.HAS_UPDATE:
 				// Assigned before the message is posted, so showUpdateInfo already sees it.
 				mUpdateInfo = mNortavoUpdaterService.getUpdateInfo();
 				handler.sendMessage(handler.obtainMessage(UI_UPDATE_INFO));
 				break;
-			case 2://no update
+			case INortavoUpdaterService.NO_UPDATE:
 				handler.sendMessage(handler.obtainMessage(UI_NO_UPDATE));
 				break;
-			case 3://net error
+			case INortavoUpdaterService.NET_ERROR:
 				handler.sendMessage(handler.obtainMessage(UI_NET_ERROR));
 				break;
 			default:
@@ -356,9 +356,9 @@ public class NortavoUpdaterActivity extends Activity {
 						// Status 0 means no storage and 2 means low storage. Any other value goes
 						// on to the tips dialog.
 						int result = Utils.getStorageStatus(Integer.parseInt(mUpdateInfo.fileSize));
-						if (result == 0) {
+						if (result == Utils.STORAGE_STATUS_NONE) {
 							showAlertDialog(R.string.no_storage_title, R.string.no_storage);
-						} else if (result == 2) {
+						} else if (result == Utils.STORAGE_STATUS_LOW) {
 							showAlertDialog(R.string.storage_low_title, R.string.storage_low);
 						} else {
 							showTipsDialog();
@@ -462,13 +462,13 @@ public class NortavoUpdaterActivity extends Activity {
 			mNortavoUpdaterService = (INortavoUpdaterService) service;
 			Message message = new Message();
 			int status = mNortavoUpdaterService.getStatus();
-			if (status == 1) {
+			if (status == NortavoUpdaterService.STATUS_DOWNLOADING) {
 				// downloading, just show ui
 				mDownloading = true;
 				mUpdateInfo = mNortavoUpdaterService.getUpdateInfo();
 				message.what = UI_UPDATE_INFO;
 				mHandler.sendMessage(message);
-			} else if (status == 2) {
+			} else if (status == NortavoUpdaterService.STATUS_DOWNLOAD_COMPLETED) {
 				// downloaded, just show ui and verify md5
 				mUpdateInfo = mNortavoUpdaterService.getUpdateInfo();
 				message.what = UI_VERIFYING_MD5;

@@ -145,7 +145,7 @@ public class NortavoUpdaterService extends Service {
 			values.put("title",
 					getString(R.string.downloading_update_file));
 			values.put("description", mInfo.md5);
-			values.put("visibility", 0);
+			values.put("visibility", Downloads.Impl.VISIBILITY_VISIBLE);
 			values.put("notificationclass", NortavoUpdaterReceiver.class.getName());
 			values.put("notificationpackage", getPackageName());
 			getContentResolver().insert(Downloads.Impl.CONTENT_URI, values);
@@ -231,13 +231,13 @@ public class NortavoUpdaterService extends Service {
 				Log.d("Get version info from local");
 				int status = queryDownloadStatus(info.md5);
 				// Download still in progress.
-				if (status == 192
-						|| status == 193) {
+				if (status == Downloads.Impl.STATUS_RUNNING
+						|| status == Downloads.Impl.STATUS_PAUSED_BY_APP) {
 					mStatus = STATUS_DOWNLOADING;
 					mInfo = info;
 					Log.d("Status is STATUS_DOWNLOADING");
 				} else {
-					if (status == 200) {
+					if (status == Downloads.Impl.STATUS_SUCCESS) {
 						String file = getFullFilename(info);
 						File f = new File(file);
 						if (f.exists()) {

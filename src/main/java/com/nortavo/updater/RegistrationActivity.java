@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.Toast;
 
+import com.nortavo.updater.util.DeviceRegistrar;
 import com.nortavo.updater.util.Preferences;
 import com.google.android.c2dm.C2DMessaging;
 
@@ -83,14 +84,14 @@ public class RegistrationActivity extends Activity {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			int status = intent.getIntExtra("Status", 0);
-			if (status == 1) {
+			if (status == DeviceRegistrar.REGISTERED_STATUS) {
 				mUnregisterButton.setEnabled(true);
 				if (mProgressDialog != null)
 					mProgressDialog.dismiss();
 				Toast.makeText(getApplicationContext(), R.string.txt_registration_success,
 						10).show();
 			}
-			if (status == 3) {
+			if (status == DeviceRegistrar.UNREGISTERED_STATUS) {
 				mRegisterButton.setEnabled(true);
 				if (mProgressDialog != null)
 					mProgressDialog.dismiss();
@@ -98,7 +99,7 @@ public class RegistrationActivity extends Activity {
 						R.string.txt_unregistration_success,
 						10).show();
 			}
-			if (status == 2) {
+			if (status == DeviceRegistrar.REGISTER_ERROR_STATUS) {
 				mRegisterButton.setEnabled(true);
 				if (mProgressDialog != null)
 					mProgressDialog.dismiss();
@@ -106,7 +107,7 @@ public class RegistrationActivity extends Activity {
 						R.string.txt_registration_failed,
 						10).show();				
 			}
-			if (status == 4) {
+			if (status == DeviceRegistrar.UNREGISTER_ERROR_STATUS) {
 				mUnregisterButton.setEnabled(true);
 				if (mProgressDialog != null)
 					mProgressDialog.dismiss();

@@ -14,7 +14,7 @@ final public class Preferences {
     public static final String DEVICEREGISTRATION_KEY = "deviceRegistrationID";
     
     public static SharedPreferences get(Context context) {
-        return context.getSharedPreferences(PREFERENCES_NAME, 0 /* default mode */);
+        return context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
     }
 
 }
