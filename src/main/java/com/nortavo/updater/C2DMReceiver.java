@@ -25,7 +25,7 @@ public class C2DMReceiver extends C2DMBaseReceiver {
 
     @Override
     public void onUnregistered(Context context) {
-        String registrationId = Preferences.get(context).getString("deviceRegistrationID", null);
+        String registrationId = Preferences.get(context).getString(Preferences.DEVICEREGISTRATION_KEY, null);
         DeviceRegistrar.unregisterWithServer(context, registrationId);
     }
 
@@ -68,7 +68,7 @@ public class C2DMReceiver extends C2DMBaseReceiver {
         title = getString(R.string.system_update_recommended_update_available_notification_title);
         CharSequence msg = getString(R.string.system_update_recommended_update_available_notification_message);
         Intent launchIntent = new Intent(context, NortavoUpdaterActivity.class);
-        launchIntent.putExtra("update_zip_url", updateUrl);
+        launchIntent.putExtra(Consts.UPDATE_ZIP_URL, updateUrl);
         n.setLatestEventInfo(context, title, msg, PendingIntent.getActivity(context, 0, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT));
 
         nm.notify(R.string.system_update_recommended_update_available_notification_title, n);

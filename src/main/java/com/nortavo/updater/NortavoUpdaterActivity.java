@@ -132,7 +132,7 @@ public class NortavoUpdaterActivity extends Activity {
 		if (intent != null) {
 			// Handed on to the service in startNortavoUpdaterService. When the extra is absent
 			// this stays null and no extra is sent.
-			mUpdateFileUrl = intent.getStringExtra("update_zip_url");
+			mUpdateFileUrl = intent.getStringExtra(Consts.UPDATE_ZIP_URL);
 		}
 
 		// Only with Wi-Fi is the service started and the last update time recorded. Otherwise the
@@ -497,10 +497,10 @@ public class NortavoUpdaterActivity extends Activity {
 		boolean ret = false;
 		if (mNortavoUpdaterService == null) {
 			Intent service = new Intent();
-			service.setAction("com.nortavo.updater.NortavoUpdaterService");
+			service.setAction(Consts.ACTION_UPDATER_SERVICE);
 			service.setPackage(getPackageName());
 			if (mUpdateFileUrl != null) {
-				service.putExtra("update_zip_url", mUpdateFileUrl);
+				service.putExtra(Consts.UPDATE_ZIP_URL, mUpdateFileUrl);
 			}
 			startService(service);
 			if(mNortavoUpdaterServiceConnection == null) {

@@ -305,12 +305,12 @@ public class NortavoUpdaterService extends Service {
 		
 		private boolean isUpdateRequired() {
 			SharedPreferences prefs = Preferences.get(mContext);
-			long lastUpdateTime = prefs.getLong("last_sync_time", System.currentTimeMillis());
+			long lastUpdateTime = prefs.getLong(Preferences.PREF_LAST_SYNC_TIME, System.currentTimeMillis());
 			return (lastUpdateTime + Consts.UPDATE_PERIOD_TIME < System.currentTimeMillis());
 		}
 		
 		private boolean hasRegistration() {
-			String deviceRegistrationId = Preferences.get(mContext).getString("deviceRegistrationID", null);
+			String deviceRegistrationId = Preferences.get(mContext).getString(Preferences.DEVICEREGISTRATION_KEY, null);
 			return (deviceRegistrationId != null);
 		}		
 	}

@@ -69,7 +69,7 @@ public class RegistrationActivity extends Activity {
 	}
 	
 	private void setupButtons() {
-		String deviceRegistrationId = Preferences.get(RegistrationActivity.this).getString("deviceRegistrationID", null);
+		String deviceRegistrationId = Preferences.get(RegistrationActivity.this).getString(Preferences.DEVICEREGISTRATION_KEY, null);
 
 		if (deviceRegistrationId == null) {
 			mRegisterButton.setEnabled(true);
