@@ -307,32 +307,32 @@ public class NortavoUpdaterActivity extends Activity {
 	private void showUpdateInfo() {
 		setContentView(R.layout.update_info);
 		if (mUpdateInfo != null) {
-			TextView currentVersion = (TextView) findViewById(R.id.current_version);
+			TextView currentVersion = findViewById(R.id.current_version);
 			if (currentVersion != null)
 				currentVersion.setText(mUpdateInfo.currentVersion);
 
-			TextView newVersion = (TextView) findViewById(R.id.new_version);
+			TextView newVersion = findViewById(R.id.new_version);
 			if (newVersion != null)
 				newVersion.setText(mUpdateInfo.newVersion);
 
-			TextView fileSize = (TextView) findViewById(R.id.file_size);
+			TextView fileSize = findViewById(R.id.file_size);
 			if (fileSize != null)
 				fileSize.setText(Formatter.formatFileSize(this, Long.parseLong(mUpdateInfo.fileSize)));
 
-			TextView firmwareVersion = (TextView) findViewById(R.id.firmware_version);
+			TextView firmwareVersion = findViewById(R.id.firmware_version);
 			if (firmwareVersion != null)
 				firmwareVersion.setText(mUpdateInfo.firmwareVersion);
 
-			TextView publicDate = (TextView) findViewById(R.id.public_date);
+			TextView publicDate = findViewById(R.id.public_date);
 			if (publicDate != null)
 				publicDate.setText(mUpdateInfo.publicDate);
 
-			TextView changeLog = (TextView) findViewById(R.id.change_log);
+			TextView changeLog = findViewById(R.id.change_log);
 			if (changeLog != null)
 				changeLog.setText(mUpdateInfo.changeLog);				
 			
-			Button cancel = (Button) findViewById(R.id.cancel);
-			Button upgrade = (Button) findViewById(R.id.upgrade);
+			Button cancel = findViewById(R.id.cancel);
+			Button upgrade = findViewById(R.id.upgrade);
 			
 			cancel.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
@@ -377,13 +377,13 @@ public class NortavoUpdaterActivity extends Activity {
 	 * updateDownloadProgress uses and schedules the first poll in 500 ms.
 	 */
 	private void setDownloading(boolean on) {
-		Button upgrade = (Button) findViewById(R.id.upgrade);
-		LinearLayout progressLayout = (LinearLayout) findViewById(R.id.progress_layout);
+		Button upgrade = findViewById(R.id.upgrade);
+		LinearLayout progressLayout = findViewById(R.id.progress_layout);
 		if (on) {
 			upgrade.setText(R.string.hide);
-			mProgressBar = (ProgressBar) findViewById(R.id.progressbar);
-			mProgressText = (TextView) findViewById(R.id.progress_text);
-			mProgressBarIndeterminate = (ProgressBar) findViewById(R.id.progress_bar_indeterminate);
+			mProgressBar = findViewById(R.id.progressbar);
+			mProgressText = findViewById(R.id.progress_text);
+			mProgressBarIndeterminate = findViewById(R.id.progress_bar_indeterminate);
 			progressLayout.setVisibility(View.VISIBLE);
 			mProgressBarIndeterminate.setIndeterminate(true);
 			mHandler.sendMessageDelayed(mHandler.obtainMessage(UI_UPDATE_PROGRESS), 500);

@@ -54,9 +54,9 @@ public class RegistrationActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.registration);
 		setTitle(R.string.title_main);
-		mRegisterButton = (Button) findViewById(R.id.btn_register);
+		mRegisterButton = findViewById(R.id.btn_register);
 		mRegisterButton.setOnClickListener(mOnRegisterListener);
-		mUnregisterButton = (Button) findViewById(R.id.btn_unregister);
+		mUnregisterButton = findViewById(R.id.btn_unregister);
 		mUnregisterButton.setOnClickListener(mOnUnregisterListener);
 		setupButtons();
 		registerReceiver(mUpdateUIReceiver, new IntentFilter(UPDATE_UI_ACTION));

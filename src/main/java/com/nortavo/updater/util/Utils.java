@@ -78,7 +78,7 @@ public class Utils {
 				String storageDirectory = Environment
 						.getExternalStorageDirectory().toString();
 				StatFs stat = new StatFs(storageDirectory);
-				return ((long) stat.getAvailableBlocks() * (long) stat
+				return ((long) stat.getAvailableBlocks() * stat
 						.getBlockSize());
 			} else {
 				return -1L;
