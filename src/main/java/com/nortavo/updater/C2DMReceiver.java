@@ -65,7 +65,6 @@ public class C2DMReceiver extends C2DMBaseReceiver {
         n.defaults |= Notification.DEFAULT_SOUND;
         n.flags |= Notification.FLAG_AUTO_CANCEL;
 
-        title = getString(R.string.system_update_recommended_update_available_notification_title);
         CharSequence msg = getString(R.string.system_update_recommended_update_available_notification_message);
         Intent launchIntent = new Intent(context, NortavoUpdaterActivity.class);
         launchIntent.putExtra(Consts.UPDATE_ZIP_URL, updateUrl);

@@ -226,8 +226,7 @@ public class Utils {
     	int ver_min = Integer.parseInt(list[1]);
     	if (ver_min < 10)
     		ver_min *= 10;
-    	int result = ver_max * 1000 + ver_min;
-    	return result;
+    	return ver_max * 1000 + ver_min;
     }
 
     public static int compareVersion(String from, String to) {
@@ -237,9 +236,7 @@ public class Utils {
     }
     
     private static String getUpdateInfoFilename(Context context) {
-    	String fileName = ".UpdateInfo";
-    	fileName = context.getFilesDir().toString() + "/" + fileName;
-    	return fileName;
+    	return context.getFilesDir().toString() + "/.UpdateInfo";
     }
     
     private static boolean writeUpdateInfo(Context context, String msg) {
@@ -422,9 +419,7 @@ public class Utils {
 				while ((current = is.read(data)) != -1) {
 					buf.append(data, 0, current);
 				}
-				String str;
-				str = new String(buf.toByteArray(), "utf-8");
-				ret = str;
+				ret = new String(buf.toByteArray(), "utf-8");
 			}
 			mHttpClient.getConnectionManager().shutdown();
 			return ret;
