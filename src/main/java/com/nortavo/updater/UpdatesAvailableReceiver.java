@@ -8,11 +8,11 @@ import android.content.Context;
 import android.content.Intent;
 
 public class UpdatesAvailableReceiver extends BroadcastReceiver {
-    private Context mContent;
+    private Context mContext;
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        mContent = context;
+        mContext = context;
     	String action = intent.getAction();
     	if (action.equals(Consts.ACTION_UPDATES_AVAILABLE)) {
     		showNotification();
@@ -20,18 +20,18 @@ public class UpdatesAvailableReceiver extends BroadcastReceiver {
     }
     
     private void showNotification() {
-        NotificationManager nm = (NotificationManager) mContent.getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager nm = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
 
         final int icon = R.drawable.notification_system_update_available;
-        CharSequence title = mContent.getText(
+        CharSequence title = mContext.getText(
                 R.string.system_update_recommended_update_available_notification_title);
 
         Notification n = new Notification(icon, title, System.currentTimeMillis());
-        Intent intent = new Intent(mContent, NortavoUpdaterActivity.class);
-        PendingIntent pi = PendingIntent.getActivity(mContent, 0, intent, 0);
-        CharSequence summary =  mContent.getText(
+        Intent intent = new Intent(mContext, NortavoUpdaterActivity.class);
+        PendingIntent pi = PendingIntent.getActivity(mContext, 0, intent, 0);
+        CharSequence summary =  mContext.getText(
                 R.string.system_update_recommended_update_available_notification_message);
-        n.setLatestEventInfo(mContent, title, summary, pi);
+        n.setLatestEventInfo(mContext, title, summary, pi);
 
         n.defaults |= Notification.DEFAULT_SOUND;
         n.flags |= Notification.FLAG_AUTO_CANCEL;

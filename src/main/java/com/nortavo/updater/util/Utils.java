@@ -222,11 +222,11 @@ public class Utils {
     	// both a major and a minor part are needed
     	if (list.length < 2)
     		return -1;
-    	int ver_max = Integer.parseInt(list[0]);
-    	int ver_min = Integer.parseInt(list[1]);
-    	if (ver_min < 10)
-    		ver_min *= 10;
-    	return ver_max * 1000 + ver_min;
+    	int major = Integer.parseInt(list[0]);
+    	int minor = Integer.parseInt(list[1]);
+    	if (minor < 10)
+    		minor *= 10;
+    	return major * 1000 + minor;
     }
 
     public static int compareVersion(String from, String to) {
@@ -406,9 +406,9 @@ public class Utils {
     public static String readContent(String url) throws IOException {
         try {
 			String ret = null;
-			HttpClient mHttpClient = new DefaultHttpClient();
+			HttpClient httpClient = new DefaultHttpClient();
 			HttpGet request = new HttpGet(url);
-			HttpResponse response = mHttpClient.execute(request);
+			HttpResponse response = httpClient.execute(request);
 
 			if (response.getStatusLine().getStatusCode() == 200) {
 				InputStream is = response.getEntity().getContent();
@@ -421,7 +421,7 @@ public class Utils {
 				}
 				ret = new String(buf.toByteArray(), "utf-8");
 			}
-			mHttpClient.getConnectionManager().shutdown();
+			httpClient.getConnectionManager().shutdown();
 			return ret;
 		} catch (IOException e) {
 			throw e;
